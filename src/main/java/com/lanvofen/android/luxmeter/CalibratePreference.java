@@ -68,11 +68,11 @@ public class CalibratePreference extends DialogPreference implements SeekBar.OnS
 		// need the dialog view to exist.
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.calibration, null);
 		
-		mPreValueText = (TextView) view.findViewById(R.id.preLuxValue);
-		mAfterValueText = (TextView) view.findViewById(R.id.afterLuxValue);
-		mMultiplierText = (TextView) view.findViewById(R.id.multiplierValue);
+		mPreValueText = view.findViewById(R.id.preLuxValue);
+		mAfterValueText = view.findViewById(R.id.afterLuxValue);
+		mMultiplierText = view.findViewById(R.id.multiplierValue);
 		
-		mBar = (SeekBar) view.findViewById(R.id.multiplierBar);
+		mBar = view.findViewById(R.id.multiplierBar);
 		mBar.setOnSeekBarChangeListener(this);
 		if (shouldPersist())
 			mValue = getPersistedInt(mDefault);
