@@ -128,24 +128,20 @@ public class CalibratePreference extends DialogPreference implements SeekBar.OnS
 	
 	// Update the summary text with the given value
 	public void setMultiplierSummary(float m) {
-		String t = Float.toString(m);
-		setSummary(t);
+		setSummary(Float.toString(m));
 	}
 	
 	// Update the views inside the dialog
 	public void setCalibrationValues(int mode, float rawLux) {
-		float tempLux = rawLux;
-		float mUncalibratedLux = rawLux;		
+		float uncalibratedLux = rawLux;
 		if (mode == SettingsActivity.MODE_FC) {
-			tempLux *= SettingsActivity.LUXTOFC;
-			mUncalibratedLux *= SettingsActivity.LUXTOFC;
+			uncalibratedLux *= SettingsActivity.LUXTOFC;
 		}
 		// For example, in lux mode with rawLux 400 and mValue 150, this shows 400 before and 600
 		// after.
 		float multiplier = mValue / 100f;
-		int tempInt = Math.round(tempLux);
-		int mCalibratedLux = Math.round(mUncalibratedLux * multiplier);
-		mPreValueText.setText(Integer.toString(tempInt));
-		mAfterValueText.setText(Integer.toString(mCalibratedLux));
+		int calibratedLux = Math.round(uncalibratedLux * multiplier);
+		mPreValueText.setText(Integer.toString(Math.round(uncalibratedLux)));
+		mAfterValueText.setText(Integer.toString(calibratedLux));
 	}
 }
