@@ -80,17 +80,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		sensorManager.registerListener(listener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String mUnit = prefs.getString(KEY_UNIT_PREFERENCE, "0");
+		String unit = prefs.getString(KEY_UNIT_PREFERENCE, "0");
 		// Mode is the entry index, so the unit list must keep lux at 0 and foot-candles at 1. An
 		// unknown value gives -1, which counts as lux.
-		int index = mUnitPreference.findIndexOfValue(mUnit);
+		int index = mUnitPreference.findIndexOfValue(unit);
 		// 	Set ListPreference summary to display the entries of the selected index
 		mUnitPreference.setSummary(index >= 0 ? mUnitPreference.getEntries()[index] : null);
 		// save the mode
 		mode = index;
 		
-		int mMultiplierValue = prefs.getInt(KEY_CALIBRATE_PREFERENCE, 100);
-		multiplier = mMultiplierValue / 100f;
+		int multiplierValue = prefs.getInt(KEY_CALIBRATE_PREFERENCE, 100);
+		multiplier = multiplierValue / 100f;
 		mCalibratePreference.setMultiplierSummary(multiplier);
 		
 		// Update the max range preference summary
@@ -111,9 +111,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if(key.equals(KEY_UNIT_PREFERENCE)){
 			// Get the new string value from the preference
-			String mUnit = sharedPreferences.getString(key, "0");
+			String unit = sharedPreferences.getString(key, "0");
 			// Find the index of the string in the entry values array
-			int index = mUnitPreference.findIndexOfValue(mUnit);
+			int index = mUnitPreference.findIndexOfValue(unit);
 			// 	Set ListPreference summary to display the entries of the selected index
 			mUnitPreference.setSummary(index >= 0 ? mUnitPreference.getEntries()[index] : null);
 			// set the mode
@@ -125,8 +125,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		} else if (key.equals(KEY_CALIBRATE_PREFERENCE)){
 			// Because the dialog persists every drag step, this runs while the user drags, and the
 			// summaries follow live.
-			int mValue = sharedPreferences.getInt(key, 100);
-			multiplier = mValue / 100f;
+			int value = sharedPreferences.getInt(key, 100);
+			multiplier = value / 100f;
 			mCalibratePreference.setSummary(Float.toString(multiplier));
 			
 			// Update the max range summary
@@ -142,11 +142,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		public void onSensorChanged(SensorEvent event) {
 			// Feed light readings to the calibration dialog while it is open
 			if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
-				float mLux = event.values[0];
+				float lux = event.values[0];
 				// getDialog is null until the dialog is first shown, and the dialog's views are
 				// needed by setCalibrationValues.
 				if (mCalibratePreference != null && mCalibratePreference.getDialog() != null && mCalibratePreference.getDialog().isShowing()){
-					mCalibratePreference.setCalibrationValues(mode, mLux);
+					mCalibratePreference.setCalibrationValues(mode, lux);
 				}
 			}
 		}
@@ -158,18 +158,18 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	 */
 	private String getMaxSensorRange(){
 		String unit;
-		float mValue = lightSensor.getMaximumRange();
+		float range = lightSensor.getMaximumRange();
 		// Update the max range preference summary
 		if (mode == SettingsActivity.MODE_FC) {
-			mValue = mValue * SettingsActivity.LUXTOFC;
+			range = range * SettingsActivity.LUXTOFC;
 			unit = " fc";
 		} else {
 			unit = " lx";
 		}
 		// do the calculation with multiplier
-		mValue = mValue * multiplier;
+		range = range * multiplier;
 		
-		return Integer.toString(Math.round(mValue)) + unit;
+		return Integer.toString(Math.round(range)) + unit;
 		
 	}
 }
